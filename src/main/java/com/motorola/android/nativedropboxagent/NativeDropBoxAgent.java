@@ -34,15 +34,18 @@ public class NativeDropBoxAgent extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        HandlerThread handlerThread = new HandlerThread(NativeDropBoxAgent.class.getSimpleName());
-        handlerThread.start();
-        mHandler = new Handler(handlerThread.getLooper()) {
-            @Override public void handleMessage(Message msg) {
-               // All file handling runs here, one file at a time, on this single thread, even
-               // though the observer and the startup scan queue files from two other threads.
-               processFile((File)msg.obj);
-            }
-        };
+        // Later starts reuse the thread of the first one; onDestroy quits it.
+        if (mHandler == null) {
+            HandlerThread handlerThread = new HandlerThread(NativeDropBoxAgent.class.getSimpleName());
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper()) {
+                @Override public void handleMessage(Message msg) {
+                   // All file handling runs here, one file at a time, on this single thread, even
+                   // though the observer and the startup scan queue files from two other threads.
+                   processFile((File)msg.obj);
+                }
+            };
+        }
 
         // The handler must exist before watching starts, because events call sendFileToHandler.
         // Watching starts before the scan, so files arriving mid-scan are not missed.
@@ -63,6 +66,9 @@ public class NativeDropBoxAgent extends Service {
     @Override
     public void onDestroy() {
         mToDropBoxFileObserver.stopWatching();
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     private void processExistingFiles() {

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeDropBoxAgentTest.RecordingDropBoxManager.class)
@@ -62,6 +63,21 @@ public class NativeDropBoxAgentTest {
     }
 
     @Test
+    public void repeatedStartsShareOneThreadThatDestroyEnds() throws Exception {
+        int before = handlerThreads();
+        ServiceController<NativeDropBoxAgent> controller =
+                Robolectric.buildService(NativeDropBoxAgent.class).create().startCommand(0, 1);
+        controller.startCommand(0, 2);
+        assertEquals(before + 1, handlerThreads());
+
+        controller.destroy();
+        for (int i = 0; i < 100 && handlerThreads() > before; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(before, handlerThreads());
+    }
+
+    @Test
     public void closedFileIsAddedAndDeleted() throws Exception {
         NativeDropBoxAgent service = startService();
         write("native_op:2", "arrived", 1000);
@@ -95,6 +111,16 @@ public class NativeDropBoxAgentTest {
 
     private static NativeDropBoxAgent startService() {
         return Robolectric.buildService(NativeDropBoxAgent.class).create().startCommand(0, 1).get();
+    }
+
+    private static int handlerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().equals("NativeDropBoxAgent")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static void waitUntilEmpty() throws InterruptedException {

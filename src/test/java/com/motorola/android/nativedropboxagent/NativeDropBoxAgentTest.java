@@ -65,8 +65,7 @@ public class NativeDropBoxAgentTest {
     @Test
     public void repeatedStartsShareOneThreadThatDestroyEnds() throws Exception {
         int before = handlerThreads();
-        ServiceController<NativeDropBoxAgent> controller =
-                Robolectric.buildService(NativeDropBoxAgent.class).create().startCommand(0, 1);
+        ServiceController<NativeDropBoxAgent> controller = startService();
         controller.startCommand(0, 2);
         assertEquals(before + 1, handlerThreads());
 
@@ -79,7 +78,7 @@ public class NativeDropBoxAgentTest {
 
     @Test
     public void closedFileIsAddedAndDeleted() throws Exception {
-        NativeDropBoxAgent service = startService();
+        NativeDropBoxAgent service = startService().get();
         write("native_op:2", "arrived", 1000);
 
         // Robolectric's FileObserver never reports CLOSE_WRITE: this plays the kernel's part.
@@ -109,8 +108,8 @@ public class NativeDropBoxAgentTest {
         file.setLastModified(lastModified);
     }
 
-    private static NativeDropBoxAgent startService() {
-        return Robolectric.buildService(NativeDropBoxAgent.class).create().startCommand(0, 1).get();
+    private static ServiceController<NativeDropBoxAgent> startService() {
+        return Robolectric.buildService(NativeDropBoxAgent.class).create().startCommand(0, 1);
     }
 
     private static int handlerThreads() {

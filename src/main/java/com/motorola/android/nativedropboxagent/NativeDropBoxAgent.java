@@ -142,7 +142,7 @@ public class NativeDropBoxAgent extends Service {
     private void addFileToDropBox(File file, String tag, int flags) {
         Log.i(TAG, "Adding " + file.getPath() + " to DropBox;"
             + " tag=" + tag
-            + ", flags=" + String.valueOf(flags));
+            + ", flags=" + flags);
         // Every failure is logged and swallowed so processFile still deletes the file.
         try {
             DropBoxManager dropBoxManager = (DropBoxManager)getSystemService(Context.DROPBOX_SERVICE);
